@@ -84,17 +84,18 @@ public class FT9x_DFUSuffixTest {
                 Ui.click(frame, "jDFUApplybutton", null));
 
         File empty = tmp.newFile("empty.bin");
+        File out = new File(tmp.getRoot(), "out.bin");
         Ui.type(frame, "jinputBinFileTextFieldDFU", empty.getPath());
-        Ui.type(frame, "joutputBinFileTextFieldDFU", new File(tmp.getRoot(), "out.bin").getPath());
+        Ui.type(frame, "joutputBinFileTextFieldDFU", out.getPath());
         assertEquals(Arrays.asList("Error: The binary file size cannot be 0 or exceed the flash size (256 KB)"),
                 Ui.click(frame, "jDFUApplybutton", null));
 
         File plain = tmp.newFile("plain.bin");
         Files.write(plain.toPath(), new byte[64]);
-        customize(plain, new File(tmp.getRoot(), "out.bin"), "12G4", "3C4D", "0102");
+        customize(plain, out, "12G4", "3C4D", "0102");
         assertEquals(Arrays.asList("Error: Invalid VID. VID must be a 4-digit hex value."),
                 Ui.click(frame, "jDFUApplybutton", null));
-        assertFalse(new File(tmp.getRoot(), "out.bin").exists());
+        assertFalse(out.exists());
     }
 
     @Test

@@ -45,9 +45,9 @@ class Ui {
         return (T) field.get(window);
     }
 
-    static List<String> select(Object window, int device) throws Exception {
+    static void select(Object window, int device) throws Exception {
         JComboBox<?> combo = get(window, "jdfuSelectDeviceComboBox");
-        return run(() -> combo.setSelectedIndex(device), null);
+        run(() -> combo.setSelectedIndex(device), null);
     }
 
     static void type(Object window, String field, String text) throws Exception {
