@@ -847,8 +847,10 @@ public class FT9x_DFUSuffix extends javax.swing.JFrame {
                         // bad file" shows "bad file".
                         if ((line.length() > 7) && (line.substring(0, 6).equals("Error:"))) {
                             isAbnormalTermination = true;
-                            JOptionPane.showMessageDialog(jPanel1, line.substring(7, line.length()), "Error", JOptionPane.ERROR_MESSAGE);
-                            done();
+                            String message = line.substring(7, line.length());
+                            javax.swing.SwingUtilities.invokeLater(() ->
+                                    JOptionPane.showMessageDialog(jPanel1, message, "Error", JOptionPane.ERROR_MESSAGE));
+                            break;
                         }
                     }
                     else if(curAction == Action_suffix.CHECK_DFU_SUFFIX)
@@ -857,13 +859,15 @@ public class FT9x_DFUSuffix extends javax.swing.JFrame {
                         // program, so the run is marked abnormal and no fields are filled.
                         if ((line.length() > 7) && (line.contains("Error: not valid DFU-binary"))) {
                             isAbnormalTermination = true;
-                            done();
+                            break;
                         }
                         else if ((line.length() > 7) && (line.contains("In-valid dfu-suffix"))) {
-                            jVIDTextFieldDFU.setText(null);
-                            jPIDTextFieldDFU.setText(null);
-                            jBCDTextFieldDFU.setText(null);
-                            JOptionPane.showMessageDialog(jPanel1, "specifed binary contains in-valid dfu-suffix", "Caution", JOptionPane.INFORMATION_MESSAGE);
+                            javax.swing.SwingUtilities.invokeLater(() -> {
+                                jVIDTextFieldDFU.setText(null);
+                                jPIDTextFieldDFU.setText(null);
+                                jBCDTextFieldDFU.setText(null);
+                                JOptionPane.showMessageDialog(jPanel1, "specifed binary contains in-valid dfu-suffix", "Caution", JOptionPane.INFORMATION_MESSAGE);
+                            });
                         }
                         else if ((line.length() > 7) && (line.contains("DFU params:"))) {
                                 int first_index = line.indexOf("VID=");
@@ -874,27 +878,25 @@ public class FT9x_DFUSuffix extends javax.swing.JFrame {
                                 // text always passes Apply's four-character check; a line such as
                                 // "DFU params: VID=1a2b, PID=3c, BCD=100." yields 1A2B, 003C and
                                 // 0100.
-                                String formatted = String.format("%04X", Integer.parseInt(val, 16));
-                                jVIDTextFieldDFU.setText(formatted);
+                                String vid = String.format("%04X", Integer.parseInt(val, 16));
+                                javax.swing.SwingUtilities.invokeLater(() -> jVIDTextFieldDFU.setText(vid));
                                 first_index = line.indexOf("PID=");
                                 first_index = line.indexOf('=', first_index) + 1;
                                 second_index = line.indexOf(',', first_index);
                                 val = line.substring(first_index, second_index).toString();
-                                formatted = String.format("%04X", Integer.parseInt(val, 16));
-                                jPIDTextFieldDFU.setText(formatted);
+                                String pid = String.format("%04X", Integer.parseInt(val, 16));
+                                javax.swing.SwingUtilities.invokeLater(() -> jPIDTextFieldDFU.setText(pid));
                                 first_index = line.indexOf("BCD=");
                                 first_index = line.indexOf('=', first_index) + 1;
                                 second_index = line.indexOf('.', first_index);
                                 val = line.substring(first_index, second_index).toString();
-                                formatted = String.format("%04X", Integer.parseInt(val, 16));
-                                jBCDTextFieldDFU.setText(formatted);
+                                String bcd = String.format("%04X", Integer.parseInt(val, 16));
+                                javax.swing.SwingUtilities.invokeLater(() -> jBCDTextFieldDFU.setText(bcd));
                         }
                     }
                 }
                 System.out.println("background line");
-                // SwingWorker itself also invokes done() on the event thread after doInBackground
-                // returns.
-                done();
+                // SwingWorker invokes done() on the event thread after doInBackground returns.
             } catch (IOException | NullPointerException ex) {
                 System.out.printf("exception at task area\n");
                 System.out.println(ex.toString());
