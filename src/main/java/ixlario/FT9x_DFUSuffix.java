@@ -827,6 +827,9 @@ public class FT9x_DFUSuffix extends javax.swing.JFrame {
                 } catch (IOException e) {
                     System.out.println(e.toString());
                     System.out.println("exception in  task area");
+                    // The run failed; returning keeps the previous run's process from being read.
+                    isAbnormalTermination = true;
+                    return null;
                 }
                 // Only standard output is read; the read loop ends when the program closes that
                 // stream.
@@ -910,7 +913,9 @@ public class FT9x_DFUSuffix extends javax.swing.JFrame {
          */
         @Override
         protected void done() {
-            pr.destroy();
+            if (pr != null) {
+                pr.destroy();
+            }
             isProgTerminated = true;
             System.out.println("Inside done");
             if (curAction == Action_suffix.ADD_DFU_SUFFIX) {

@@ -10,6 +10,7 @@ import java.awt.Component;
 import java.awt.Window;
 import java.io.File;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.Arrays;
 import java.util.Collections;
@@ -186,6 +187,24 @@ public class FT9x_DFUSuffixTest {
         List<String> seen = Ui.click(frame, "jDFUApplybutton", null);
         assertEquals(seen.toString(), 1, seen.size());
         assertTrue(seen.get(0), seen.get(0).startsWith("Error: ") && seen.get(0).contains(out.getPath()));
+    }
+
+    @Test
+    public void applyWithoutTheProgramReportsNoSuccessAndCanBeClickedAgain() throws Exception {
+        File in = tmp.newFile("app.bin");
+        Files.write(in.toPath(), new byte[100]);
+        File out = new File(tmp.getRoot(), "out.bin");
+        customize(in, out, "1A2B", "3C4D", "0102");
+        Path program = Paths.get("FT900Prog.exe");
+        Path aside = Paths.get("FT900Prog.exe.aside");
+        Files.move(program, aside);
+        try {
+            assertEquals(Collections.emptyList(), Ui.click(frame, "jDFUApplybutton", null));
+        } finally {
+            Files.move(aside, program);
+        }
+        assertTrue(Ui.<Component>get(frame, "jDFUApplybutton").isEnabled());
+        assertFalse(out.exists());
     }
 
     /** Sets both paths and, under Customize, the three values that Apply sends. */
