@@ -685,9 +685,14 @@ public class FT9x_DFUSuffix extends javax.swing.JFrame {
                     }
                     catch(IOException ex) {
                         System.out.println("Can't write to dfu-file");
+                        JOptionPane.showMessageDialog(jPanel1, "Can't write to dfu-file", "Error", JOptionPane.ERROR_MESSAGE);
+                        return;
                     }
                 } catch (Exception ex1) {
-
+                    // Without this return the program would run on whatever temporary copy an
+                    // earlier Apply left behind.
+                    JOptionPane.showMessageDialog(jPanel1, "Can't read the binary file", "Error", JOptionPane.ERROR_MESSAGE);
+                    return;
                 }
                 // Sized for the worst case: five fixed elements plus three option pairs is eleven,
                 // and the array is trimmed to cmdLength once all three values pass.

@@ -80,7 +80,7 @@ public class FT9x_DFUSuffixTest {
     }
 
     @Test
-    public void applyRejectsAMissingPathAnEmptyFileAndABadVid() throws Exception {
+    public void applyRejectsAMissingPathAnEmptyOrMissingFileAndABadVid() throws Exception {
         assertEquals(Arrays.asList("Error: Please specify a binary file"),
                 Ui.click(frame, "jDFUApplybutton", null));
 
@@ -89,6 +89,10 @@ public class FT9x_DFUSuffixTest {
         Ui.type(frame, "jinputBinFileTextFieldDFU", empty.getPath());
         Ui.type(frame, "joutputBinFileTextFieldDFU", out.getPath());
         assertEquals(Arrays.asList("Error: The binary file size cannot be 0 or exceed the flash size (256 KB)"),
+                Ui.click(frame, "jDFUApplybutton", null));
+
+        customize(new File(tmp.getRoot(), "gone.bin"), out, "1A2B", "3C4D", "0102");
+        assertEquals(Arrays.asList("Error: Can't read the binary file"),
                 Ui.click(frame, "jDFUApplybutton", null));
 
         File plain = tmp.newFile("plain.bin");
