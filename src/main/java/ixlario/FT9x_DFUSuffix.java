@@ -556,7 +556,7 @@ public class FT9x_DFUSuffix extends javax.swing.JFrame {
                 cmd[1] = "-C";
 
 
-                if (jinputBinFileTextFieldDFU.getText() == null) {
+                if (jinputBinFileTextFieldDFU.getText().length() == 0) {
                     return;
                 }
                 cmd[2] = jinputBinFileTextFieldDFU.getText();
