@@ -840,9 +840,6 @@ public class FT9x_DFUSuffix extends javax.swing.JFrame {
                 // stream.
                 BufferedReader in = new BufferedReader(new InputStreamReader(pr.getInputStream()));
                 String line;
-                String pct = null;
-                int curPct = 0;
-                boolean found = false;
                 System.out.println("at start of background line");
                 // Each line is echoed to the console before it is matched, so the program's full
                 // output is visible there.
