@@ -878,7 +878,7 @@ public class FT9x_DFUSuffix extends javax.swing.JFrame {
                                 int first_index = line.indexOf("VID=");
                                 first_index = line.indexOf('=', first_index) + 1;
                                 int second_index = line.indexOf(',', first_index);
-                                String val = line.substring(first_index, second_index).toString();
+                                String val = line.substring(first_index, second_index);
                                 // Parsed as hex and reformatted to four upper-case digits, so the
                                 // text always passes Apply's four-character check; a line such as
                                 // "DFU params: VID=1a2b, PID=3c, BCD=100." yields 1A2B, 003C and
@@ -888,13 +888,13 @@ public class FT9x_DFUSuffix extends javax.swing.JFrame {
                                 first_index = line.indexOf("PID=");
                                 first_index = line.indexOf('=', first_index) + 1;
                                 second_index = line.indexOf(',', first_index);
-                                val = line.substring(first_index, second_index).toString();
+                                val = line.substring(first_index, second_index);
                                 String pid = String.format("%04X", Integer.parseInt(val, 16));
                                 javax.swing.SwingUtilities.invokeLater(() -> jPIDTextFieldDFU.setText(pid));
                                 first_index = line.indexOf("BCD=");
                                 first_index = line.indexOf('=', first_index) + 1;
                                 second_index = line.indexOf('.', first_index);
-                                val = line.substring(first_index, second_index).toString();
+                                val = line.substring(first_index, second_index);
                                 String bcd = String.format("%04X", Integer.parseInt(val, 16));
                                 javax.swing.SwingUtilities.invokeLater(() -> jBCDTextFieldDFU.setText(bcd));
                         }
